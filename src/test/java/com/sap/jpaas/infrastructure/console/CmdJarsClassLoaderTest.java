@@ -5,10 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,8 +76,8 @@ public class CmdJarsClassLoaderTest {
 		File onClassPath = jar(new File(cmd, "a.jar"), null);
 		File shallow = jar(new File(cmd, "c.jar"), null);
 		File deep = jar(new File(cmd, "a/b.jar"), null);
-		write(new File(cmd, "fake.jar"));
-		write(new File(cmd, "notes.txt"));
+		Files.write(new File(cmd, "fake.jar").toPath(), new byte[] {1});
+		Files.write(new File(cmd, "notes.txt").toPath(), new byte[] {1});
 		assertTrue(new File(cmd, "x.jar").mkdir());
 		System.setProperty("java.class.path", "orig" + File.pathSeparator + onClassPath);
 		System.setProperty("neo.process.name", "deploy app_123");
@@ -116,18 +115,10 @@ public class CmdJarsClassLoaderTest {
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(file), new Manifest())) {
 			if (classEntry != null) {
 				out.putNextEntry(new JarEntry(classEntry));
-				try (InputStream in = getClass().getClassLoader().getResourceAsStream(classEntry)) {
-					byte[] buffer = new byte[4096];
-					for (int n; (n = in.read(buffer)) > 0;) {
-						out.write(buffer, 0, n);
-					}
-				}
+				out.write(Files.readAllBytes(
+						Paths.get(getClass().getClassLoader().getResource(classEntry).toURI())));
 			}
 		}
 		return file;
-	}
-
-	private void write(File file) throws Exception {
-		Files.write(file.toPath(), "not a jar".getBytes(StandardCharsets.UTF_8));
 	}
 }
