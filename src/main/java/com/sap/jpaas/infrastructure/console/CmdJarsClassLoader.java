@@ -62,7 +62,7 @@ public class CmdJarsClassLoader extends URLClassLoader {
 		String newClassPath = constructClassPath(classPathEntries);
 
         // Rewritten so that readers of java.class.path see the same entries this loader searches.
-        System.setProperty("java.class.path", newClassPath);
+        System.setProperty(JAVA_CLASS_PATH, newClassPath);
         initializeProcessId();
 
     }
