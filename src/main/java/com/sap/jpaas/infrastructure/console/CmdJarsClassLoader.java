@@ -63,11 +63,11 @@ public class CmdJarsClassLoader extends URLClassLoader {
 
         // Rewritten so that readers of java.class.path see the same entries this loader searches.
         System.setProperty(JAVA_CLASS_PATH, newClassPath);
-        initializeProcessId();
+        initializeProcessName();
 
     }
 
-    private void initializeProcessId() {
+    private void initializeProcessName() {
         String jvmName = System.getProperty(JAVA_VM_NAME);
         String commandName = System.getProperty(NEO_COMMAND_NAME, jvmName);
         String logFileSuffix = commandName + "_" + System.currentTimeMillis();
